@@ -74,7 +74,7 @@ class ImageManager extends AsyncTask<String, Integer, String> {
                 return null;
             }
         } catch (IOException e) {
-            return null;
+            return e.toString();
         }
         return null;
     }
