@@ -75,7 +75,8 @@ public class MenuAndDownloadsTest {
         }
         Files.copy(Paths.get("src/main/res/drawable/download_button_normal.png"), Paths.get(MainActivity.PATH, "button.png"));
         Files.write(Paths.get(MainActivity.PATH, "notes.txt"), new byte[1572864]);
-        ListView list = Robolectric.buildActivity(ViewDownloadsActivity.class).setup().get().findViewById(R.id.downloadList);
+        ViewDownloadsActivity downloads = Robolectric.buildActivity(ViewDownloadsActivity.class).setup().get();
+        ListView list = downloads.findViewById(R.id.downloadList);
         assertEquals(2, list.getAdapter().getCount());
         View button = list.getAdapter().getView(0, null, list);
         View notes = list.getAdapter().getView(1, null, list);
@@ -89,6 +90,10 @@ public class MenuAndDownloadsTest {
         Bitmap thumbnail = icon(button);
         assertEquals(48, thumbnail.getWidth());
         assertNotSame(icon(notes), thumbnail);
+
+        downloads.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(downloads).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(downloads.isFinishing());
     }
 
     private static Bitmap icon(View row) {
