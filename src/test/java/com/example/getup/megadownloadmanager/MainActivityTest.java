@@ -69,8 +69,7 @@ public class MainActivityTest {
         idle();
         assertEquals(List.of(".jpg", ".png", ".gif"), items(extensions));
 
-        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
-        assertTrue(activity.findViewById(R.id.nameHere).dispatchKeyEvent(enter));
+        assertTrue(activity.findViewById(R.id.nameHere).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
         assertTrue(activity.findViewById(R.id.linkHere).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9)));
         assertFalse(activity.findViewById(R.id.linkHere).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9)));
     }
