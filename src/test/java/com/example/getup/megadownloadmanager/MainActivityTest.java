@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void directDownloadSavesAllTheLinksBytes() throws Exception {
         byte[] picture = new byte[20000];
-        new java.util.Random(1).nextBytes(picture);
+        new Random(1).nextBytes(picture);
         web.bodies.put("/picture", picture);
         downloadAndWait(web.url("/picture"), "holiday", ".png");
         assertTrue(ShadowToast.showedToast("Please wait, downloading!"));

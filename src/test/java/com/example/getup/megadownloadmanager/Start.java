@@ -51,8 +51,9 @@ public class Start {
 
         String link = System.getProperty("link");
         if (link != null) {
-            String name = System.getProperty("name", "") + System.getProperty("ext", "");
-            TestSupport.download(activity, link, System.getProperty("name", ""), System.getProperty("kind", "Image"), System.getProperty("ext", ""));
+            String name = System.getProperty("name", "");
+            String ext = System.getProperty("ext", "");
+            TestSupport.download(activity, link, name, System.getProperty("kind", "Image"), ext);
             TestSupport.idleUntil(() -> ended() || resolutions() != null);
             AlertDialog dialog = resolutions();
             if (dialog != null) {
@@ -65,13 +66,13 @@ public class Start {
                 shadowOf(dialog).clickOnItem(pick);
                 TestSupport.idleUntil(this::ended);
             }
-            File saved = new File(MainActivity.PATH + name);
-            System.out.println(saved.exists() ? "saved: " + saved + " (" + saved.length() + " bytes)" : "nothing saved as " + name);
+            File saved = new File(MainActivity.PATH + name + ext);
+            System.out.println(saved.exists() ? "saved: " + saved + " (" + saved.length() + " bytes)" : "nothing saved as " + saved);
         }
 
-        String pick = System.getProperty("menu");
-        if (pick != null) {
-            shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(pick, "id", activity.getPackageName()));
+        String menuItem = System.getProperty("menu");
+        if (menuItem != null) {
+            shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(menuItem, "id", activity.getPackageName()));
             Intent started = shadowOf(activity).getNextStartedActivity();
             System.out.println("started: " + started);
             System.out.println("main screen finishing: " + activity.isFinishing());
