@@ -53,8 +53,8 @@ class ImageManager extends AsyncTask<String, Integer, String> {
                 long total = 0;
                 int len;
 
-                // Cancel in the progress dialog clears running and ends this loop; bytes already
-                // written stay in the file.
+                // Cancel in the progress dialog clears running and ends this loop; a file cut short
+                // by Cancel or a dropped connection is deleted below and reported as an error.
                 while (MainActivity.running) {
                     len = inStream.read(buff);         //reads data into buff
                     if (len == -1) {
@@ -71,6 +71,10 @@ class ImageManager extends AsyncTask<String, Integer, String> {
                 outStream.flush();
                 outStream.close();
                 inStream.close();
+                if (total < lenghtOfFile) {
+                    new File(MainActivity.PATH + file).delete();
+                    return "received " + total + " of " + lenghtOfFile + " bytes";
+                }
                 return null;
             }
         } catch (IOException e) {

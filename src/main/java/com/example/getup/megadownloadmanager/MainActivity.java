@@ -84,7 +84,11 @@ public class MainActivity extends AppCompatActivity {
     private Callback<YouTubeExtractionResult> mExtractionCallback = new Callback<YouTubeExtractionResult>() {
         @Override
         public void onResponse(Call<YouTubeExtractionResult> call, Response<YouTubeExtractionResult> response) {
-            bindVideoResult(response.body());
+            if (response.body() != null) {
+                bindVideoResult(response.body());
+            } else {                            // no result, such as a 204 answer: extraction failed
+                onError(new IOException("Video info answered " + response.code()));
+            }
         }
 
         @Override

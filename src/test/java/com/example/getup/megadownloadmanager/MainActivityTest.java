@@ -101,6 +101,15 @@ public class MainActivityTest {
 
         downloadAndWait(web.url("/missing"), "missing", ".png");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download error: "));
+
+        web.server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.close();
+        });
+        downloadAndWait(web.url("/cut"), "cut", ".png");
+        assertEquals("Download error: received 5000 of 100000 bytes", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(MainActivity.PATH + "cut.png").exists());
     }
 
     @Test
@@ -126,9 +135,8 @@ public class MainActivityTest {
         assertTrue(firstPart.await(10, TimeUnit.SECONDS));
         MainActivity.mProgressDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         cancelled.countDown();
-        idleUntil(() -> ShadowToast.showedToast("File downloaded"));
-        assertTrue(ShadowToast.showedToast("File downloaded"));
-        long saved = new File(MainActivity.PATH + "slow.jpg").length();
-        assertTrue("saved " + saved, saved > 0 && saved < 100000);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Download error: received "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download error: received "));
+        assertFalse(new File(MainActivity.PATH + "slow.jpg").exists());
     }
 }

@@ -97,5 +97,14 @@ public class VideoDownloadTest {
         download(activity, web.url("/v/unknownVid1"), "direct", "Video", ".mp4");
         idleUntil(() -> ShadowToast.showedToast("File downloaded"));
         assertArrayEquals(typed, saved("direct.mp4"));
+
+        web.server.createContext("/info/noContent11", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        web.bodies.put("/v/noContent11", typed);
+        download(activity, web.url("/v/noContent11"), "noResult", "Video", ".mp4");
+        idleUntil(() -> new File(MainActivity.PATH + "noResult.mp4").length() == typed.length);
+        assertArrayEquals(typed, saved("noResult.mp4"));
     }
 }
