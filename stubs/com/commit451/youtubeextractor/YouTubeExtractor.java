@@ -1,17 +1,15 @@
 // Working replacement of the video-link library, written from MainActivity's calls: it asks a
 // video-info server, set by the system property youtubeextractor.url, for a video's streams.
 // GET <server>/<videoId> answers plain text, one stream a line, <quality>=<url>; an answer that is
-// not a success fails the call. Callbacks arrive on the main thread.
+// not a success has no result. Callbacks arrive on the main thread.
 package com.commit451.youtubeextractor;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Converter;
@@ -33,20 +31,9 @@ public class YouTubeExtractor {
     }
 
     public static YouTubeExtractor create() {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .addInterceptor(chain -> {
-                    okhttp3.Response response = chain.proceed(chain.request());
-                    if (!response.isSuccessful()) {
-                        response.close();
-                        throw new IOException("Video info answered " + response.code());
-                    }
-                    return response;
-                })
-                .build();
         Handler mainThread = new Handler(Looper.getMainLooper());
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("youtubeextractor.url", "http://localhost:8080/"))
-                .client(client)
                 .callbackExecutor(mainThread::post)
                 .addConverterFactory(new Converter.Factory() {
                     @Override
