@@ -36,9 +36,9 @@ public class CustomList extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();          //inflates layout xml into views
         // A new row is inflated on every call; the recycled view passed in is not reused.
         View rowView= inflater.inflate(R.layout.list_item, null, true); //we change how a listview will look like
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.titledonwloadlist);        //view for the title
-        TextView txtSize = (TextView) rowView.findViewById(R.id.filesizedownloadlist);      //view for the file size
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.icondownloadlist);      //view for the icon
+        TextView txtTitle = rowView.findViewById(R.id.titledonwloadlist);        //view for the title
+        TextView txtSize = rowView.findViewById(R.id.filesizedownloadlist);      //view for the file size
+        ImageView imageView = rowView.findViewById(R.id.icondownloadlist);      //view for the icon
 
         txtTitle.setText(title.get(position));                          //get the title with position
         // Sizes are stored as bare numbers and get their unit appended here.

@@ -113,17 +113,17 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequestBanner = (new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")                // Get from logcat
                 .addTestDevice("DD9DBCB872FA30AE16BE007E2E23A2B7")).build();  // Get from logcat
-        AdView adView = (AdView) findViewById(R.id.adView);                                   //Add AdView,We are locating the identifier that is specified in the xml markup.
+        AdView adView = findViewById(R.id.adView);                                   //Add AdView,We are locating the identifier that is specified in the xml markup.
         adView.loadAd(adRequestBanner);                                                       //Load ads into an AdView.  This will only occur if the view is attached to a window.
 
         //download button
-        ImageButton btn = (ImageButton) findViewById(R.id.downlBtn);              //the identifier that is specified in the xml markup
-        fileSpinner = (Spinner) findViewById(R.id.file);
+        ImageButton btn = findViewById(R.id.downlBtn);              //the identifier that is specified in the xml markup
+        fileSpinner = findViewById(R.id.file);
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, //Creates a new ArrayAdapter from external resources. The content of the array is obtained through Resources. getTextArray (int).
                 R.array.file, R.layout.spinner_layout);                  //receive the String array in the strings.xml
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   //set a string array in a spinner
         fileSpinner.setAdapter(adapter);
-        fileTypeSpinner = (Spinner) findViewById(R.id.fileType);                           //the identifier that is specified in the xml markup
+        fileTypeSpinner = findViewById(R.id.fileType);                           //the identifier that is specified in the xml markup
 
         // Assigns urlType and fileNameType, which the click handler below reads.
         addKeyListener();                                                                // sets the key listeners of the text fields
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
      * key-down only.
      */
     public void addKeyListener() {    // consumes enter key presses in the text fields
-        fileNameType = (EditText) findViewById(R.id.nameHere);
-        urlType = (EditText) findViewById(R.id.linkHere);
+        fileNameType = findViewById(R.id.nameHere);
+        urlType = findViewById(R.id.linkHere);
         fileNameType.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -34,7 +34,7 @@ public class ViewDownloadsActivity extends AppCompatActivity {
                 image.add(picture != null ? ThumbnailUtils.extractThumbnail(picture, 48, 48) : fileIcon);
             }
         }
-        ListView list = (ListView) findViewById(R.id.downloadList);
+        ListView list = findViewById(R.id.downloadList);
         list.setAdapter(new CustomList(this, title, image, fileSize));
     }
 
