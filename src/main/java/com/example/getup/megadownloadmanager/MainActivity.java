@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity {
         Log.d("OnSuccess", "a result with the best urlType: " + deviceId);
 
         //load the banner ad
-        AdRequest adRequestBanner = (new AdRequest.Builder()
+        AdRequest adRequestBanner = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")                // Get from logcat
-                .addTestDevice("DD9DBCB872FA30AE16BE007E2E23A2B7")).build();  // Get from logcat
+                .addTestDevice("DD9DBCB872FA30AE16BE007E2E23A2B7").build();  // Get from logcat
         AdView adView = findViewById(R.id.adView);                                   //Add AdView,We are locating the identifier that is specified in the xml markup.
         adView.loadAd(adRequestBanner);                                                       //Load ads into an AdView.  This will only occur if the view is attached to a window.
 
@@ -143,20 +143,17 @@ public class MainActivity extends AppCompatActivity {
                         // The id is read from the end of the link, so the link must end with the
                         // 11-character id; links of 12 characters or fewer are rejected.
                         if (url.length()>12) {
-                            Toast toast = Toast.makeText(MainActivity.this, "Please wait!", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(MainActivity.this, "Please wait!", Toast.LENGTH_SHORT).show();
                             YOUTUBE_ID = url.substring(url.length() - 11);
                             mExtractor.extract(YOUTUBE_ID)
                                     .enqueue(mExtractionCallback);}
-                        else{Toast toast = Toast.makeText(MainActivity.this, "Invalid link!", Toast.LENGTH_LONG);
-                            toast.show();}
+                        else{Toast.makeText(MainActivity.this, "Invalid link!", Toast.LENGTH_LONG).show();}
                     } else {
                         // Non-video kinds download the typed link as given.
                         new ImageManager().execute(url, fileName);
                     }
                 } else {
-                    Toast toast = Toast.makeText(MainActivity.this, "Please write a link and file name!", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(MainActivity.this, "Please write a link and file name!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -348,7 +345,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public float getFileSize(String ... params) throws IOException {
         URL url = new URL(params[0]);
-        File file = new File(params[1]);
         URLConnection ucon = url.openConnection();
         ucon.connect();
         int lenghtOfFile = ucon.getContentLength();         //size of file
@@ -370,7 +366,6 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
     public boolean onOptionsItemSelected (MenuItem item){
-        boolean result;
         String appName = this.getPackageName();
         // Handled items return true; anything else goes to the superclass.
         switch (item.getItemId()) {
@@ -412,8 +407,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             default: {
-                result =  super.onOptionsItemSelected(item);
-                return result;
+                return super.onOptionsItemSelected(item);
             }
         }
         return true;
