@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
     static Context context;
     private Spinner fileSpinner;        //spinner with file(video music image)
     private Spinner fileTypeSpinner;    //file extensions for the selected file kind
-    private ArrayAdapter<CharSequence> adapter1;        //adapter for the file extension spinner
+    private ArrayAdapter<CharSequence> fileTypeAdapter;        //adapter for the file extension spinner
     private final YouTubeExtractor mExtractor = YouTubeExtractor.create();          //extractor for YouTube video links
 
     /**
@@ -162,18 +162,18 @@ public class MainActivity extends AppCompatActivity {
                 // Positions follow the order of R.array.file: 0 video, 1 music, anything else
                 // image. Reordering that array changes which extensions appear.
                 if (position == 0) {
-                    adapter1 = ArrayAdapter.createFromResource(MainActivity.this, R.array.fileTypeVideo, R.layout.spinner_layout);//create an adapter
-                    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    fileTypeAdapter = ArrayAdapter.createFromResource(MainActivity.this, R.array.fileTypeVideo, R.layout.spinner_layout);//create an adapter
+                    fileTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 }
                 else if (position == 1){
-                    adapter1 = ArrayAdapter.createFromResource(MainActivity.this, R.array.fileTypeMusic, R.layout.spinner_layout);//create an adapter
-                    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);}
+                    fileTypeAdapter = ArrayAdapter.createFromResource(MainActivity.this, R.array.fileTypeMusic, R.layout.spinner_layout);//create an adapter
+                    fileTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);}
                 else {
-                    adapter1 = ArrayAdapter.createFromResource(MainActivity.this, R.array.fileTypeImage, R.layout.spinner_layout);//create an adapter
-                    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);}
+                    fileTypeAdapter = ArrayAdapter.createFromResource(MainActivity.this, R.array.fileTypeImage, R.layout.spinner_layout);//create an adapter
+                    fileTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);}
 
                 // The extension list is rebuilt whenever the file kind changes.
-                fileTypeSpinner.setAdapter(adapter1);
+                fileTypeSpinner.setAdapter(fileTypeAdapter);
             }
             public void onNothingSelected(AdapterView<?> parentView) {
             }
@@ -389,8 +389,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case R.id.viewFolder: {
-                Intent serch = new Intent(this, ViewDownloadsActivity.class);
-                startActivity(serch);
+                Intent viewDownloads = new Intent(this, ViewDownloadsActivity.class);
+                startActivity(viewDownloads);
                 // This activity closes when the downloads list opens.
                 finish();
                 break;
