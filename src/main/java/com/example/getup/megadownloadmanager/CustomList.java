@@ -48,5 +48,5 @@ public class CustomList extends ArrayAdapter<String> {
 
         //method return the view for each item in list
         return rowView;
-    };
+    }
 }
